@@ -296,9 +296,9 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 				watchDog.setIgnoreDebugger(true);
 				watchDog.setANRListener(new ANRWatchDog.ANRListener() {
 					public void onAppNotResponding(ANRError error) {
-						// The stack trace is sent to the script as one string from
-						// Arrays.toString.
-						UnityPlayer.UnitySendMessage("UnityWatchDogController", "OnANRTrigger", Arrays.toString(error.getStackTrace()));
+						// The stalled main thread's stack (the error's cause) is sent to the script as
+						// one string from Arrays.toString.
+						UnityPlayer.UnitySendMessage("UnityWatchDogController", "OnANRTrigger", Arrays.toString(error.getCause().getStackTrace()));
 					}
 				});
 				watchDog.start();

@@ -19,6 +19,8 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 
+import com.briletia.tap.blast.match3.puzzle.resources.R;
+
 import java.util.List;
 
 /**

@@ -162,13 +162,6 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
   @Override protected void onResume()
 	{
     super.onResume();
-    // In resizable mode onStart already resumed the player, so only resume here when multi-window
-    // mode has just turned on.
-    if (MultiWindowSupport.getAllowResizableWindow(this) && !MultiWindowSupport.isMultiWindowModeChangedToTrue(this))
-			return;
-
-		Log.d("UNITY_ACTIVITY", "<><> Resume");
-      mUnityPlayer.resume();
 
 		// Coming back cancels any pending exit timer and clears the Home flag so a later onStop
 		// without Home does not start one.
@@ -178,6 +171,14 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 			Log.d("UNITY_ACTIVITY", "<><> Cancel Timer on Resume");
 			cTimer.cancel();
 		}
+
+    // In resizable mode onStart already resumed the player, so only resume here when multi-window
+    // mode has just turned on.
+    if (MultiWindowSupport.getAllowResizableWindow(this) && !MultiWindowSupport.isMultiWindowModeChangedToTrue(this))
+			return;
+
+		Log.d("UNITY_ACTIVITY", "<><> Resume");
+      mUnityPlayer.resume();
 
 		// Read on every resume; once lowered to 210000 the delay is never raised back to 420000
 		// within this activity instance.

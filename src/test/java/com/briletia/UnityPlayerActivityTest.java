@@ -125,6 +125,13 @@ public class UnityPlayerActivityTest
 		controller.pause().stop();
 		idle(300);
 		assertEquals("no timer without the mark", List.of(), ticks());
+
+		controller.restart().resume();
+		shadowOf(controller.get()).setInMultiWindowMode(true);
+		controller.userLeaving().pause().stop().restart().resume();
+		ShadowLog.clear();
+		idle(100);
+		assertEquals("resizable windows cancel it too", List.of(), ticks());
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+import android.view.Surface;
 import android.widget.Toast;
 
 import java.io.File;
@@ -90,10 +91,10 @@ public class PluginUtilityCollection {
 		String mOrientation = "portrait";
 		try
 		{
-			// Any non-zero rotation counts as landscape; if the setting is missing the default
-			// "portrait" is returned.
+			// Rotations of 90 and 270 degrees count as landscape; if the setting is missing the
+			// default "portrait" is returned.
 			int state = Settings.System.getInt(activity.getContentResolver(), Settings.System.USER_ROTATION);
-			if(state != 0)
+			if(state == Surface.ROTATION_90 || state == Surface.ROTATION_270)
 				mOrientation = "landscape";
 		}
 		catch (Settings.SettingNotFoundException e)

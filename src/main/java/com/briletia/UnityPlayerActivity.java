@@ -31,7 +31,7 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 	 * Delay before the app exits after leaving via Home: 420000 ms is 7 minutes; onResume lowers
 	 * it to 210000 ms (3.5 minutes) when battery optimizations apply.
 	 */
-	long milisToRemove = 420000;
+	long millisToRemove = 420000;
 	CountDownTimer cTimer = null;
 
 	boolean IsHomePressed = false;
@@ -106,7 +106,7 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 			// Started only when the user left via Home or SetHomeVariable; ticks every 10 s, and
 			// the tick log divides by 10000 so it shows the remaining ticks, e.g. 420000 ms gives
 			// 42.
-			cTimer = new CountDownTimer(milisToRemove, 10000)
+			cTimer = new CountDownTimer(millisToRemove, 10000)
 			{
 				public void onTick(long millisUntilFinished)
 				{
@@ -118,7 +118,7 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 				public void onFinish()
 				{
 					Log.d("UNITY_ACTIVITY", "<><> : Finish");
-					if (Build.VERSION.SDK_INT >= 21)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 					{
 						finishAndRemoveTask();
 						System.exit(0);
@@ -185,7 +185,7 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 		optimization_battery = isIgnoringBatteryOptimizations();
 		if (optimization_battery == false)
 		{
-			milisToRemove = 210000;
+			millisToRemove = 210000;
 		}
 		Log.d("UNITY_ACTIVITY", "<><> Battery Optimization : " + optimization_battery);
 	}
@@ -277,7 +277,7 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 		PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
 		String name = getApplicationContext().getPackageName();
 		Log.d("UNITY_ACTIVITY", "<><> isIgnoringBatteryOptimizations " + name);
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			isIgnoring = powerManager.isIgnoringBatteryOptimizations(name);
 		}
@@ -286,14 +286,13 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 
 	public void SetUnityWatchDogANR(final int timeOutInterval)
 	{
-		final int finalTimeOutInterval = timeOutInterval;
 		// The handler binds to the calling thread's looper, so this must be called from a thread
 		// that has one; the watchdog starts 500 ms later.
 		final Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				ANRWatchDog watchDog = new ANRWatchDog(finalTimeOutInterval);
+				ANRWatchDog watchDog = new ANRWatchDog(timeOutInterval);
 				watchDog.setIgnoreDebugger(true);
 				watchDog.setANRListener(new ANRWatchDog.ANRListener() {
 					public void onAppNotResponding(ANRError error) {
@@ -316,9 +315,9 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 	public boolean doSomethingMemoryIntensive()
 	{
 		// Returns true when the system is not in a low memory state.
-		boolean hasLowMemory = !getAvailableMemory().lowMemory;
-		Log.d("UNITY_ACTIVITY", "<><> doSomethingMemoryIntensive  " + hasLowMemory);
-		return hasLowMemory;
+		boolean hasEnoughMemory = !getAvailableMemory().lowMemory;
+		Log.d("UNITY_ACTIVITY", "<><> doSomethingMemoryIntensive  " + hasEnoughMemory);
+		return hasEnoughMemory;
 	}
 
 	private ActivityManager.MemoryInfo getAvailableMemory()

@@ -39,17 +39,17 @@ public class LocalNotificationActivity extends Activity {
             getIntent().removeExtra("Reward");
         }
         
-        Class<?> className = null;
+        Class<?> activityClass = null;
         try {
             // If initialize never ran, the default Unity player activity is used.
-            className = Class.forName(shared.getString("className", "com.unity3d.player.UnityPlayerActivity"));
+            activityClass = Class.forName(shared.getString("className", "com.unity3d.player.UnityPlayerActivity"));
         } catch (ClassNotFoundException ex) {
             finish();
             ex.printStackTrace();
         }
-        PluginUtilityCollection.ShowLog("Reward Class Name : "+className);
-        if (className != null) {
-            Intent i = new Intent(this, className);            
+        PluginUtilityCollection.ShowLog("Reward Class Name : "+activityClass);
+        if (activityClass != null) {
+            Intent i = new Intent(this, activityClass);            
             finish();
             startActivity(i);
         }

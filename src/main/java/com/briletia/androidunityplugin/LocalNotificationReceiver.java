@@ -91,7 +91,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 
         // From Android O on, a notification needs a channel. Sound and vibration are set on the
         // channel here, and on the builder in the older branch.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create a NotificationChannel
             String CHANNEL_ID = "briletia_fb";
             CharSequence name = "Fruit Cube Blast";
@@ -129,7 +129,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
             mBuilder.setContentTitle(mTitle)
                     .setContentText(message);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mBuilder.setColor(color);
             }
             mBuilder.setSmallIcon(res.getIdentifier("icon_notification", "drawable", localContext.getPackageName()));

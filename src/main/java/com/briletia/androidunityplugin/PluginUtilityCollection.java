@@ -27,7 +27,7 @@ public class PluginUtilityCollection {
 		
 		try 
 		{
-			if ( Build.VERSION.SDK_INT >= 24 )
+			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N )
 				language = activity.getApplicationContext().getResources().getConfiguration().getLocales().get(0).getLanguage();
 			else
 				language = activity.getApplicationContext().getResources().getConfiguration().locale.getLanguage();
@@ -45,7 +45,7 @@ public class PluginUtilityCollection {
 		cc = GetCountryCodeFromTelePhony(activity.getApplicationContext());
 		if (cc.isEmpty() || cc.equals("NA"))
 		{
-			if (Build.VERSION.SDK_INT >= 24)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 				cc = activity.getApplicationContext().getResources().getConfiguration().getLocales().get(0).getCountry();
 			else
 				cc = activity.getApplicationContext().getResources().getConfiguration().locale.getCountry();
@@ -88,20 +88,20 @@ public class PluginUtilityCollection {
 	
 	public static String getScreenOrientation(Activity activity)
 	{
-		String mOrientation = "portrait";
+		String orientation = "portrait";
 		try
 		{
 			// Rotations of 90 and 270 degrees count as landscape; if the setting is missing the
 			// default "portrait" is returned.
 			int state = Settings.System.getInt(activity.getContentResolver(), Settings.System.USER_ROTATION);
 			if(state == Surface.ROTATION_90 || state == Surface.ROTATION_270)
-				mOrientation = "landscape";
+				orientation = "landscape";
 		}
 		catch (Settings.SettingNotFoundException e)
 		{
 			e.printStackTrace();
 		}
-		return mOrientation;
+		return orientation;
 	}
 	
 	public static int DeviceBrightness(Activity activity)
@@ -118,7 +118,7 @@ public class PluginUtilityCollection {
 				ShowLog("Brightness SCREEN_BRIGHTNESS_MODE_AUTOMATIC");
 				return brightness;
 			}
-			brightness = Settings.System.getInt(activity.getApplicationContext().getContentResolver(), android.provider.Settings.System.
+			brightness = Settings.System.getInt(activity.getApplicationContext().getContentResolver(), Settings.System.
 					SCREEN_BRIGHTNESS, brightness_mode);
 
 			// Scales the 0..255 setting to a percentage with integer division, e.g. 128 gives 50.
@@ -132,8 +132,8 @@ public class PluginUtilityCollection {
 	public static String DeviceName(Activity activity)
 	{
 		String device = "";
-		if (Build.VERSION.SDK_INT >= 25)
-			device = android.provider.Settings.Global.getString(activity.getContentResolver(), android.provider.Settings.Global.DEVICE_NAME);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1)
+			device = Settings.Global.getString(activity.getContentResolver(), Settings.Global.DEVICE_NAME);
 		else
 			device = Settings.System.getString(activity.getContentResolver(), "device_name");
 		return device;
@@ -143,8 +143,8 @@ public class PluginUtilityCollection {
 	{
 		String bluetooth = "<unknown>";
 		// Only read up to API 31; above that the value stays "<unknown>".
-		if (Build.VERSION.SDK_INT <= 31)
-			bluetooth = android.provider.Settings.Secure.getString(activity.getContentResolver(), "bluetooth_name");
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S)
+			bluetooth = Settings.Secure.getString(activity.getContentResolver(), "bluetooth_name");
 		return bluetooth;
 		
 	}
@@ -199,17 +199,17 @@ public class PluginUtilityCollection {
 
 	        reader.close();
 	        double totRam = Double.parseDouble(value);
-	        // The value is in kB, so each divisor moves up one unit, e.g. 3906250 kB gives mb
+	        // The value is in kB, e.g. 3906250 kB gives gb
 	        // about 3.73 and is shown as "3.73 GB".
-	        double kb = totRam / 1024.0; 	      // mb
-	        double mb = totRam / 1048576.0;		  // gb
-	        double gb = totRam / 1073741824.0;    // tb.
-	        if (gb > 1)
-	        	lastValue = df.format(gb).concat(" TB");
+	        double mb = totRam / 1024.0;
+	        double gb = totRam / 1048576.0;
+	        double tb = totRam / 1073741824.0;
+	        if (tb > 1)
+	        	lastValue = df.format(tb).concat(" TB");
+	        else if (gb > 1)
+	        	lastValue = df.format(gb).concat(" GB");
 	        else if (mb > 1)
-	        	lastValue = df.format(mb).concat(" GB");
-	        else if (kb > 1)
-	        	lastValue = df.format(kb).concat(" MB");
+	        	lastValue = df.format(mb).concat(" MB");
 	        else
 	        	lastValue = df.format(totRam).concat(" KB");
 	        
